@@ -1,0 +1,7 @@
+package com.calvodex.integrations;
+
+public class IntegrationConstants {
+	public enum HttpRequestMethods {
+		GET, POST
+	}
+}

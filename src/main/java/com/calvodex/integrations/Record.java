@@ -1,0 +1,5 @@
+package com.calvodex.integrations;
+
+public interface Record {
+	Object getValue(String key);
+}
