@@ -42,9 +42,10 @@ public class IntegrationHandler {
 			throw new Exception("Module " + moduleName + " of " + productName + " is not enabled");
 		}
 		module.getParams().putAll(runParams);
+		File mappingFile = new File(getPluginDir() + File.separator + productName + File.separator + moduleName + File.separator + "conf" + File.separator + "uniquemapping_" + productName + "_MSP.properties");
+		mappingFile.getParentFile().mkdirs();
 		DataReceiver receiver = (DataReceiver) Class.forName(module.getReceiver()).getConstructor(IntegrationContext.class).newInstance(new IntegrationContext(product, module));
 		module.setSyncStartTime(System.currentTimeMillis());
-		File mappingFile = new File(getPluginDir() + File.separator + productName + File.separator + moduleName + File.separator + "conf" + File.separator + "uniquemapping_" + productName + "_MSP.properties");
 		Properties mapping = new Properties();
 		if (mappingFile.exists()) {
 			try (FileInputStream in = new FileInputStream(mappingFile)) {
@@ -76,7 +77,6 @@ public class IntegrationHandler {
 				results.add("Record " + (i + 1) + " failed : " + e.getMessage());
 			}
 		}
-		mappingFile.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(mappingFile)) {
 			mapping.store(out, productName + " id=desk id");
 		}

@@ -253,7 +253,7 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
         String itemId = worklogTypeIdMapping.getProperty(workLogTypeId);
         if (itemId == null) {
             String title = "SDPMSP to QuickBooksOnline WorkLog Export Failure!";
-            String content = "Unable to export worklogs as Invoice. Please make sure that the Worklog Type "+MSPWorklogUtil.getInstance().getAllWorkLogTypes().get(workLogTypeId)+" is available in QuickBooksOnline";
+            String content = "Unable to export worklogs as Invoice. Please make sure that the Worklog Type "+MSPWorklogUtil.getInstance().getAllWorkLogTypes().get(Long.valueOf(workLogTypeId))+" is available in QuickBooksOnline";
             // The system error notification is raised before throwing, so the missing item type is
             // reported even though the export aborts.
             WorkOrderUtil.getInstance().notifySystemError(title, content);
