@@ -66,12 +66,12 @@ public class DBUtilities {
 		return rows.isEmpty() ? null : rows.get(0)[0];
 	}
 
-	/** Runs an INSERT, UPDATE or DELETE and returns the generated key, if any. */
+	/** Runs an INSERT, UPDATE or MERGE and returns the generated id, if any. */
 	public Long execute(String sql, Object... params) throws Exception {
 		try (Connection connection = getConnection(); PreparedStatement ps = prepare(connection, sql, params)) {
 			ps.executeUpdate();
 			try (ResultSet keys = ps.getGeneratedKeys()) {
-				return keys.next() ? keys.getLong(1) : null;
+				return keys.next() && keys.getObject(1) instanceof Number ? keys.getLong(1) : null;
 			}
 		}
 	}
