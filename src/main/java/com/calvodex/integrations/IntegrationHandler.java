@@ -70,15 +70,15 @@ public class IntegrationHandler {
 				Object id = returned.getValue(module.getIdField());
 				if (sourceId != null && id != null) {
 					mapping.setProperty(sourceId, id.toString());
+					try (FileOutputStream out = new FileOutputStream(mappingFile)) {
+						mapping.store(out, productName + " id=desk id");
+					}
 				}
 				results.add(new JSONObject((Map<?, ?>) returned).toString());
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "Record " + (i + 1) + " of " + productName + " " + moduleName + " failed", e);
 				results.add("Record " + (i + 1) + " failed : " + e.getMessage());
 			}
-		}
-		try (FileOutputStream out = new FileOutputStream(mappingFile)) {
-			mapping.store(out, productName + " id=desk id");
 		}
 		saveLastSyncTime(productName, moduleName, module.getSyncStartTime());
 		return results;
