@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Stream;
@@ -30,7 +31,7 @@ class TestSupport {
 		Path plugins = Files.createTempDirectory("plugins");
 		try (Stream<Path> files = Files.walk(Path.of("plugins"))) {
 			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, plugins.resolve(Path.of("plugins").relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(file, plugins.resolve(Path.of("plugins").relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 		System.setProperty("backend.plugins", plugins.toString());
