@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Criteria {
-    public static final int EQUAL = 0;
-
     private final List<Column> columns = new ArrayList<>();
     private final List<Object> values = new ArrayList<>();
 

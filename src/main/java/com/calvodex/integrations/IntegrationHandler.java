@@ -5,6 +5,7 @@ import com.calvodex.integrations.impl.RecordImpl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,16 +43,11 @@ public class IntegrationHandler {
 			throw new Exception("Module " + moduleName + " of " + productName + " is not enabled");
 		}
 		module.getParams().putAll(runParams);
-		File mappingFile = new File(getPluginDir() + File.separator + productName + File.separator + moduleName + File.separator + "conf" + File.separator + "uniquemapping_" + productName + "_MSP.properties");
+		File mappingFile = mappingFile(productName, moduleName);
 		mappingFile.getParentFile().mkdirs();
 		DataReceiver receiver = (DataReceiver) Class.forName(module.getReceiver()).getConstructor(IntegrationContext.class).newInstance(new IntegrationContext(product, module));
 		module.setSyncStartTime(System.currentTimeMillis());
-		Properties mapping = new Properties();
-		if (mappingFile.exists()) {
-			try (FileInputStream in = new FileInputStream(mappingFile)) {
-				mapping.load(in);
-			}
-		}
+		Properties mapping = getMapping(productName, moduleName);
 		List<String> results = new ArrayList<>();
 		for (int i = 0; i < records.length(); i++) {
 			RecordImpl record = new RecordImpl(records.getJSONObject(i));
@@ -82,6 +78,22 @@ public class IntegrationHandler {
 		}
 		saveLastSyncTime(productName, moduleName, module.getSyncStartTime());
 		return results;
+	}
+
+	private static File mappingFile(String productName, String moduleName) {
+		return new File(getPluginDir() + File.separator + productName + File.separator + moduleName + File.separator + "conf" + File.separator + "uniquemapping_" + productName + "_MSP.properties");
+	}
+
+	/** The module's mapping of source ids to desk ids; empty before its first sync. */
+	public static Properties getMapping(String productName, String moduleName) throws IOException {
+		Properties mapping = new Properties();
+		File file = mappingFile(productName, moduleName);
+		if (file.exists()) {
+			try (FileInputStream in = new FileInputStream(file)) {
+				mapping.load(in);
+			}
+		}
+		return mapping;
 	}
 
 	private static void saveLastSyncTime(String productName, String moduleName, Long syncTime) throws Exception {

@@ -4,8 +4,6 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.integrations.IntegrationHandler;
 import com.calvodex.mdh.MDHThreadLocal;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -38,13 +36,7 @@ public class AccountUtil {
 	 * account.
 	 */
 	public HashMap<Long, String> getAllAccounts_Integration(String product, long helpdeskId) throws Exception {
-		Properties mapping = new Properties();
-		File file = new File(IntegrationHandler.getPluginDir() + File.separator + product + File.separator + "Account" + File.separator + "conf" + File.separator + "uniquemapping_" + product + "_MSP.properties");
-		if (file.exists()) {
-			try (FileInputStream in = new FileInputStream(file)) {
-				mapping.load(in);
-			}
-		}
+		Properties mapping = IntegrationHandler.getMapping(product, "Account");
 		HashMap<Long, String> accounts = new HashMap<>();
 		accounts.put(null, null);
 		for (Object[] row : DBUtilities.getInstance().query("SELECT ACCOUNTID, NAME FROM Account WHERE HELPDESKID = ?", helpdeskId)) {
