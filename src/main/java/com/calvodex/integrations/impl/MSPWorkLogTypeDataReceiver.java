@@ -83,10 +83,15 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
     }
 
     /**
-     * Nothing is reset here. Fields a later record does not set keep the previous record's values.
+     * Resets the per-record fields so nothing carries over from the previous record.
      */
     @Override
     public void initialize(String operation) throws Exception {
+        this.itemId = null;
+        this.name = null;
+        this.description = null;
+        this.unitPrice = null;
+        this.itemCode = null;
     }
 
     @Override

@@ -114,8 +114,11 @@ class SyncTest {
 
 	@Test
 	void itemsBecomeWorklogTypes() throws Exception {
-		String id = new JSONObject(sync("QuickBooksOnline", "WorkLogType", "[{\"Id\": \"i1\", \"NAME\": \"Consulting\", \"DESCRIPTION\": \"Hourly\", \"UnitPrice\": \"25\"}]").get(0)).getString("WORKLOGTYPEID");
+		List<String> results = sync("QuickBooksOnline", "WorkLogType", "[{\"Id\": \"i1\", \"NAME\": \"Consulting\", \"DESCRIPTION\": \"Hourly\", \"UnitPrice\": \"25\"}, {\"Id\": \"i2\", \"NAME\": \"Cabling\"}]");
+		String id = new JSONObject(results.get(0)).getString("WORKLOGTYPEID");
 		assertTrue(mapping("QuickBooksOnline", "WorkLogType", "ItemUnitPrice.properties").contains("i1=25"));
+		assertFalse(new JSONObject(results.get(1)).has("DESCRIPTION"), "a record keeps nothing of the one before");
+		assertTrue(mapping("QuickBooksOnline", "WorkLogType", "ItemUnitPrice.properties").lines().anyMatch("i2="::equals));
 		JSONObject updated = new JSONObject(sync("QuickBooksOnline", "WorkLogType", "[{\"Id\": \"i7\", \"NAME\": \"Consulting\", \"DESCRIPTION\": \"Per hour\"}]").get(0));
 		assertEquals(id, updated.getString("WORKLOGTYPEID"), "a known name updates the type");
 		assertEquals("Per hour", rows("SELECT DESCRIPTION FROM WorkLogTypeDefinition WHERE WORKLOGTYPEID = ?", Long.valueOf(id)).get(0)[0]);
@@ -123,7 +126,10 @@ class SyncTest {
 
 	@Test
 	void xeroItemCodesNameTheWorklogTypesAndTheXeroMappingDecidesTheUpdate() throws Exception {
-		String id = new JSONObject(sync("Xero", "WorkLogType", "[{\"ItemID\": \"x1\", \"ItemCode\": \"XC-1\", \"NAME\": \"Cables\", \"UnitPrice\": \"10\"}]").get(0)).getString("WORKLOGTYPEID");
+		List<String> results = sync("Xero", "WorkLogType", "[{\"ItemID\": \"x1\", \"ItemCode\": \"XC-1\", \"NAME\": \"Cables\", \"UnitPrice\": \"10\"}, {\"ItemID\": \"x2\", \"NAME\": \"Repair\"}]");
+		String id = new JSONObject(results.get(0)).getString("WORKLOGTYPEID");
+		assertEquals("Repair", new JSONObject(results.get(1)).getString("NAME"), "an item without a code keeps its own name");
+		assertTrue(mapping("Xero", "WorkLogType", "ItemCode.properties").lines().anyMatch("x2="::equals));
 		assertEquals("XC-1", rows("SELECT NAME FROM WorkLogTypeDefinition WHERE WORKLOGTYPEID = ?", Long.valueOf(id)).get(0)[0]);
 		assertTrue(mapping("Xero", "WorkLogType", "ItemCode.properties").contains("x1=XC-1"));
 		assertTrue(mapping("Xero", "WorkLogType", "ItemUnitPrice.properties").contains("x1=10"));
@@ -131,6 +137,6 @@ class SyncTest {
 		JSONObject renamed = new JSONObject(sync("Xero", "WorkLogType", "[{\"ItemID\": \"x1\", \"ItemCode\": \"XC-2\"}]").get(0));
 		assertEquals(id, renamed.getString("WORKLOGTYPEID"));
 		assertEquals("XC-2", renamed.getString("NAME"));
-		assertEquals(1, rows("SELECT * FROM WorkLogTypeDefinition").size());
+		assertEquals(2, rows("SELECT * FROM WorkLogTypeDefinition").size());
 	}
 }
