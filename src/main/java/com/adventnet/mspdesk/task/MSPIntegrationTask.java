@@ -179,8 +179,8 @@ public class MSPIntegrationTask implements Task {
 		}
 		Long currentTime = System.currentTimeMillis();
 		Long start = Long.valueOf(renewTime);
-		Long end = currentTime + Long.valueOf(start + 30L * 24 * 60 * 60 * 1000);
-		if(renewTime!=null && !renewTime.equals("") && currentTime > start && start < end) {
+		Long end = Long.valueOf(start + 30L * 24 * 60 * 60 * 1000);
+		if(renewTime!=null && !renewTime.equals("") && currentTime > start && currentTime < end) {
 			logger.info("Inside QuickBooks Online renew window");
 			return true;
 		}

@@ -341,7 +341,7 @@ public class MSPRequesterDataReceiver implements DataReceiver
 		rec.put("Login Name",userInputJSON.optString("login_name", null));
 		rec.put("User Password",userInputJSON.optString("password", null));
 		rec.put("EmployeeID",userInputJSON.optString("employee_id", null));
-		rec.put("RequesterId",this.requesterId.toString());
+		rec.put("RequesterId",this.requesterId == null ? null : this.requesterId.toString());
 		if(ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog")){
 			rec.put("Service Request Approver",userInputJSON.optString("service_request_approver", null));
 		}
@@ -414,15 +414,15 @@ public class MSPRequesterDataReceiver implements DataReceiver
     }
 	
 	/**
-	 * Dropped fields depend on setup. Site-enabled drops Site, ServiceCatalog drops the approver
-	 * flag, and SCP drops department and VIP flag.
+	 * Dropped fields depend on setup. Site-enabled drops Site, a desk without ServiceCatalog drops
+	 * the approver flag, and SCP drops department and VIP flag.
 	 */
 	private ArrayList<String> getBlackListedFields() throws Exception{
 		ArrayList<String> blackList= new ArrayList<String>();
 		if(ServiceDeskUtil.getInstance().isSiteEnabled()){
 			blackList.add("Site");
 		}
-		if(ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog")){
+		if(!ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog")){
 			blackList.add("Service Request Approver");
 		}
 		if(ServiceDeskUtil.isSCPLicense()){

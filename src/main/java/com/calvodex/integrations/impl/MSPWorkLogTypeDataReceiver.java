@@ -60,7 +60,9 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
         File file = new File(this.unitPriceFilePath);
         // A missing file leaves the mapping empty. The file is written on the first store.
         if (file.exists()) {
-            unitPriceMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                unitPriceMapping.load(in);
+            }
         }
     }
 
@@ -69,7 +71,9 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
         this.itemCodeFilePath = IntegrationHandler.getPluginDir() + File.separator + context.getIntegratedProductName() + File.separator + context.getModuleName() + File.separator + "conf" + File.separator + "ItemCode.properties";
         File file = new File(this.itemCodeFilePath);
         if (file.exists()) {
-            itemCodeMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                itemCodeMapping.load(in);
+            }
         }
     }
 
@@ -78,7 +82,9 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
         String xeroMspFilePath = IntegrationHandler.getPluginDir() + File.separator + context.getIntegratedProductName() + File.separator + context.getModuleName() + File.separator + "conf" + File.separator + "uniquemapping_Xero_MSP.properties";
         File file = new File(xeroMspFilePath);
         if (file.exists()) {
-            xeroMspMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                xeroMspMapping.load(in);
+            }
         }
     }
 
@@ -167,12 +173,16 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
         // Properties cannot hold null values, so a missing price is stored as an empty string.
         // Each call rewrites the whole file.
         unitPriceMapping.put(id, unitPrice == null ? "" : unitPrice);
-        unitPriceMapping.store(new FileOutputStream(new File(unitPriceFilePath)), "ItemId=Price");
+        try (FileOutputStream out = new FileOutputStream(new File(unitPriceFilePath))) {
+            unitPriceMapping.store(out, "ItemId=Price");
+        }
     }
 
     private void mapItemCode(String id, String code) throws FileNotFoundException, IOException {
         itemCodeMapping.put(id, code == null ? "" : code);
-        itemCodeMapping.store(new FileOutputStream(new File(itemCodeFilePath)), "ItemId=ItemCode");
+        try (FileOutputStream out = new FileOutputStream(new File(itemCodeFilePath))) {
+            itemCodeMapping.store(out, "ItemId=ItemCode");
+        }
     }
 
     private Record convertDOToRecord(DataObject dObj) throws DataAccessException {

@@ -52,7 +52,9 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
                 + "conf" + File.separator + "ItemUnitPrice.properties";
         File file = new File(unitPriceFilePath);
         if(file.exists()){
-            unitPriceMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                unitPriceMapping.load(in);
+            }
         }
     }
 
@@ -63,7 +65,9 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
         File file = new File(fileName);
         config = new Properties();
         if(file.exists()){
-            config.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                config.load(in);
+            }
         }
         logger.info("config " + config);
     }
@@ -150,7 +154,9 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
         Properties props = new Properties();
         
         if (uniquemappingfile.exists()) {
-            props.load(new FileInputStream(uniquemappingfile));
+            try (FileInputStream in = new FileInputStream(uniquemappingfile)) {
+                props.load(in);
+            }
         }
         return getReverse(props);
     }

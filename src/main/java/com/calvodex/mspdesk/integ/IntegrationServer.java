@@ -60,7 +60,7 @@ public class IntegrationServer {
 	public static Server start() throws Exception {
 		URL webURL = new URL(HdNotificationUtil.getInstance().getWebURL());
 		Server server = new Server(webURL.getPort() == -1 ? webURL.getDefaultPort() : webURL.getPort());
-		ServletContextHandler handler = new ServletContextHandler();
+		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.addFilter(SecurityUtil.RequestFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		handler.addServlet(QBOAuth2Servlet.class, "/servlet/QBOAuth2Servlet");
 		handler.addServlet(XeroOAuth2Servlet.class, "/servlet/XeroOAuth2Servlet");

@@ -27,7 +27,7 @@ class ConnectTest {
 
 	@Test
 	void quickBooksOnlineConnectStoresTheTokensAndTheCompany() throws Exception {
-		String callback = authorize("https://appcenter.intuit.com/connect/oauth2", "ABsampleQBOClientId0001", "QBOAuth2Servlet");
+		String callback = authorize("QBOAuth2Servlet");
 		long before = System.currentTimeMillis();
 		assertTrue(body(open(callback)).matches("<script nonce=\\S+ type=\"text/javascript\">window.close\\(\\);</script>"));
 
@@ -41,7 +41,20 @@ class ConnectTest {
 		assertTrue(Long.parseLong(params.get("x_refresh_token_expires_at")) > Long.parseLong(params.get("expires_at")));
 		assertArrayEquals(new Object[] {"add", true}, rows("SELECT OPERATION, SUCCESS FROM IntegrationHistory WHERE PRODUCTNAME = 'QuickBooksOnline'").get(0));
 
-		assertEquals("{\"error\":\"invalid_grant\"}", body(open(callback)), "a code is used once");
+		assertEquals(authError("The authorization was not started from this session"), open(callback).getHeaderField("Location"), "a state is used once");
+		String usedCode = callback.replaceFirst(".*(code=[^&]*).*", "$1");
+		assertEquals("{\"error\":\"invalid_grant\"}", body(open(authorize("QBOAuth2Servlet").replaceFirst("code=[^&]*", usedCode))), "a code is used once");
+	}
+
+	@Test
+	void aCodeFromAnAuthorizationNotStartedInThisSessionIsRefused() throws Exception {
+		String qbo = open("https://appcenter.intuit.com/connect/oauth2?response_type=code&state=st&client_id=ABsampleQBOClientId0001&redirect_uri=" + WEB_URL + "/servlet/QBOAuth2Servlet").getHeaderField("Location");
+		String xero = open("https://login.xero.com/identity/connect/authorize?response_type=code&state=st&client_id=SAMPLEXEROCLIENTID0001&redirect_uri=" + WEB_URL + "/servlet/XeroOAuth2Servlet").getHeaderField("Location");
+		assertEquals(authError("The authorization was not started from this session"), open(qbo).getHeaderField("Location"));
+		assertEquals(authError("The authorization was not started from this session"), open(xero).getHeaderField("Location"));
+		assertNull(productParams("QuickBooksOnline").get("realm_id"));
+		assertNull(productParams("Xero").get("Authorization"));
+		assertTrue(rows("SELECT * FROM IntegrationHistory").isEmpty());
 	}
 
 	@Test
@@ -54,7 +67,7 @@ class ConnectTest {
 
 	@Test
 	void xeroConnectStoresTheTokensAndTheTenant() throws Exception {
-		String callback = authorize("https://login.xero.com/identity/connect/authorize", "SAMPLEXEROCLIENTID0001", "XeroOAuth2Servlet");
+		String callback = authorize("XeroOAuth2Servlet");
 		assertTrue(body(open(callback)).matches("<script nonce= \\S+ type=\"text/javascript\">window.close\\(\\);</script>"));
 
 		HashMap<String, String> params = productParams("Xero");
@@ -65,7 +78,7 @@ class ConnectTest {
 
 		HttpURLConnection reused = open(callback);
 		assertEquals(302, reused.getResponseCode());
-		assertEquals(authError("{\"error\":\"invalid_grant\"}"), reused.getHeaderField("Location"));
+		assertEquals(authError("The authorization was not started from this session"), reused.getHeaderField("Location"));
 		assertEquals(authError("Message from Xero Authorization Server : access_denied"), open(WEB_URL + "/servlet/XeroOAuth2Servlet?error=access_denied").getHeaderField("Location"));
 	}
 }

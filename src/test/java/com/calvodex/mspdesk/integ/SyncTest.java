@@ -89,9 +89,12 @@ class SyncTest {
 		assertEquals(rows("SELECT DEPTID FROM DepartmentDefinition WHERE SITEID = ? AND DEPTNAME = 'Unassigned'", siteId).get(0)[0],
 				stored("Contact", "CONTACTID", bo.get("RequesterId")).getJSONObject("department").getLong("id"));
 
-		results = sync("QuickBooksOnline", "Requester", "[{\"Id\": \"p3\", \"E-Mail\": \"ann@acme.test\", \"Account Name\": \"Acme\", \"Phone\": \"555\"}, {\"Id\": \"p4\", \"First Name\": \"Nobody\"}]");
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("ServiceCatalog", "Module", "true");
+		results = sync("QuickBooksOnline", "Requester", "[{\"Id\": \"p3\", \"E-Mail\": \"ann@acme.test\", \"Account Name\": \"Acme\", \"Phone\": \"555\", \"Service Request Approver\": \"true\"}, {\"Id\": \"p4\", \"First Name\": \"Nobody\"}]");
 		assertEquals(ann.getString("RequesterId"), new JSONObject(results.get(0)).getString("RequesterId"));
+		assertEquals("true", new JSONObject(results.get(0)).getString("Service Request Approver"), "the approver flag is taken with ServiceCatalog on");
 		assertEquals("555", stored("Contact", "CONTACTID", ann.get("RequesterId")).getString("phone"));
+		assertTrue(stored("Contact", "CONTACTID", ann.get("RequesterId")).getBoolean("service_request_approver"));
 		assertEquals("Record 2 failed : Accountname cannot be null", results.get(1));
 		assertEquals(2, rows("SELECT * FROM Contact").size());
 	}

@@ -5,6 +5,8 @@ import com.calvodex.integrations.IntegrationHandler;
 import com.calvodex.integrations.IntegrationUtil;
 
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +42,7 @@ class TestSupport {
 		RemoteServices.start();
 		if (!serverStarted) {
 			IntegrationServer.start();
+			CookieHandler.setDefault(new CookieManager());
 			serverStarted = true;
 		}
 		return plugins;
@@ -57,13 +60,13 @@ class TestSupport {
 		}
 	}
 
-	/** The callback URL that the authorize address sends the user's browser to. */
-	static String authorize(String authorizeURL, String clientId, String servlet) throws Exception {
-		return open(authorizeURL + "?response_type=code&scope=accounting&state=st&client_id=" + clientId + "&redirect_uri=" + WEB_URL + "/servlet/" + servlet).getHeaderField("Location");
+	/** The callback URL that the authorize address sends the user's browser to, once the servlet has started the authorization. */
+	static String authorize(String servlet) throws Exception {
+		return open(open(WEB_URL + "/servlet/" + servlet).getHeaderField("Location")).getHeaderField("Location");
 	}
 
 	static String connectQuickBooksOnline() throws Exception {
-		return body(open(authorize("https://appcenter.intuit.com/connect/oauth2", "ABsampleQBOClientId0001", "QBOAuth2Servlet")));
+		return body(open(authorize("QBOAuth2Servlet")));
 	}
 
 	static HashMap<String, String> productParams(String product) throws Exception {

@@ -1,12 +1,15 @@
 package com.calvodex.mspdesk.integ.xero;
 
 import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.servicedesk.helpdesk.util.HdNotificationUtil;
 import com.calvodex.integrations.XeroIntegrationUtil;
 import com.calvodex.mspdesk.integ.IntegrationUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
+import java.util.List;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,6 +38,20 @@ public class XeroOAuth2Servlet extends HttpServlet {
         try {
 
             String code = request.getParameter("code");
+            if(code==null){
+                // Starts the authorization. The state issued here is kept in the session, and a
+                // code is taken only with that state.
+                String state = UUID.randomUUID().toString();
+                request.getSession().setAttribute("XeroOAuth2State", state);
+                String client_id = com.calvodex.integrations.IntegrationUtil.getProductParams("Xero", List.of("client_id")).get("client_id");
+                response.sendRedirect("https://login.xero.com/identity/connect/authorize?response_type=code&scope="+URLEncoder.encode("offline_access accounting.settings accounting.transactions")+"&client_id="+URLEncoder.encode(client_id)+"&redirect_uri="+URLEncoder.encode(HdNotificationUtil.getInstance().getWebURL()+"/servlet/XeroOAuth2Servlet")+"&state="+state);
+                return;
+            }
+            Object state = request.getSession().getAttribute("XeroOAuth2State");
+            request.getSession().removeAttribute("XeroOAuth2State");
+            if(state==null || !state.equals(request.getParameter("state"))){
+                throw new Exception("The authorization was not started from this session");
+            }
             XeroIntegrationUtil.accessTokenGeneratorXero(code);
             XeroIntegrationUtil.getTenants();
 
@@ -47,7 +64,7 @@ public class XeroOAuth2Servlet extends HttpServlet {
 
         } catch (Exception e) {
             logger.log(Level.INFO, "Xero integration Failed");
-            response.sendRedirect("/jsp/AuthError.jsp?module=AuthError&ErrorMsg="+URLEncoder.encode(e.getMessage()));
+            response.sendRedirect("/jsp/AuthError.jsp?module=AuthError&ErrorMsg="+URLEncoder.encode(String.valueOf(e.getMessage())));
             logger.log(Level.INFO, e.getMessage(), e);
         }
 

@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,6 +56,20 @@ public class QBOAuth2Servlet extends HttpServlet {
             String client_id = params.get("consumer_key");
             String client_secret = params.get("consumer_secret");
             String base_url = params.get("base_url");
+            if(code==null){
+                // Starts the authorization. The state issued here is kept in the session, and a
+                // code is taken only with that state.
+                String state = UUID.randomUUID().toString();
+                request.getSession().setAttribute("QBOAuth2State", state);
+                response.sendRedirect("https://appcenter.intuit.com/connect/oauth2?response_type=code&scope=com.intuit.quickbooks.accounting&client_id="+URLEncoder.encode(client_id)+"&redirect_uri="+URLEncoder.encode(redirect_uri)+"&state="+state);
+                return;
+            }
+            Object state = request.getSession().getAttribute("QBOAuth2State");
+            request.getSession().removeAttribute("QBOAuth2State");
+            if(state==null || !state.equals(request.getParameter("state"))){
+                response.sendRedirect("/jsp/AuthError.jsp?module=AuthError&ErrorMsg="+URLEncoder.encode("The authorization was not started from this session"));
+                return;
+            }
 
             String auth = "Basic "+ Base64.getEncoder().encodeToString((client_id + ":"+client_secret).getBytes()).replaceAll("\\s+", "");
 
@@ -130,8 +145,12 @@ public class QBOAuth2Servlet extends HttpServlet {
             companyinfo = respMap.get("Response");
             int status = Integer.parseInt(respMap.get("StatusCode"));
             logger.log(Level.INFO, "Status code {0}", status);
+            if (status != 200) {
+                throw new Exception("Company info call failed with status " + status + " : " + companyinfo);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
