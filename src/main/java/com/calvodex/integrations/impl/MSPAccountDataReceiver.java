@@ -389,7 +389,7 @@ public class MSPAccountDataReceiver implements DataReceiver {
 			this.operation = operation;
 			accountID = null;
 			attributeProps = new Properties();
-			HashMap defaultParams = (HashMap)context.getIntegratedProduct().getParams().get("default");
+			HashMap defaultParams = context.getIntegratedProduct().getParams().get("default");
 			accountInputJSON = new JSONObject();
 			if (ServiceDeskUtil.isSCPLicense()) {
 			 	 helpdeskId = defaultParams.get("portal").toString();

@@ -211,26 +211,23 @@ public class MSPRequesterDataReceiver implements DataReceiver
 	    		}
 	    		
 	    		//fullname is mandatory when adding user
-	    		if(!(userInputJSON.opt("name")!=null) && this.operation.equals("add")){
+	    		if(userInputJSON.opt("name")==null && this.operation.equals("add")){
 	    			StringBuilder fullName = new StringBuilder();
 	    			if(userInputJSON.opt("first_name") != null){
-	    				String fname = (String)userInputJSON.optString("first_name");
-	    				fullName.append(fname);
+	    				fullName.append(userInputJSON.optString("first_name"));
 	    				
 	    			}
 	    			if(userInputJSON.opt("middle_name") != null){
-	    				String mname = (String)userInputJSON.optString("middle_name");
 	    				if(fullName.length() != 0){
 	    					fullName.append(" ");
 	    				}
-	    				fullName.append(mname);
+	    				fullName.append(userInputJSON.optString("middle_name"));
 	    			}
 	    			if(userInputJSON.opt("last_name") != null){
-	    				String lname = (String)userInputJSON.optString("last_name");
 	    				if(fullName.length() != 0){
 	    					fullName.append(" ");
 	    				}
-	    				fullName.append(lname);
+	    				fullName.append(userInputJSON.optString("last_name"));
 	    			}
 	    			String fullNameString = fullName.toString();
 	    			if(fullNameString.isEmpty()){
@@ -272,10 +269,8 @@ public class MSPRequesterDataReceiver implements DataReceiver
 	             if ("update".equals(this.operation)) {
 	                     operationToPerform = EntityOperation.UPDATE;
 	             }
-	             else {
-	                     if ("add".equals(this.operation)) {
-	                             operationToPerform = EntityOperation.ADD;
-	                     }
+	             else if ("add".equals(this.operation)) {
+	                     operationToPerform = EntityOperation.ADD;
 	             }
 	             if (operationToPerform != null)
 	             {
@@ -370,7 +365,7 @@ public class MSPRequesterDataReceiver implements DataReceiver
 		this.blackListedFields = getBlackListedFields();
 		// The integrated product's "default" parameters. Under SCP they must hold a "portal"
 		// entry.
-		HashMap defaultParams = (HashMap)this.context.getIntegratedProduct().getParams().get("default");
+		HashMap defaultParams = this.context.getIntegratedProduct().getParams().get("default");
 		if(ServiceDeskUtil.isSCPLicense()){
 			this.helpdeskId = defaultParams.get("portal").toString();
 		}

@@ -183,7 +183,7 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
     private Properties getReverse(Properties prop){
         Properties revprops = new Properties();
         for(Object key:prop.keySet()){
-            revprops.put(prop.getProperty((String)key), (String)key);
+            revprops.put(prop.getProperty((String)key), key);
         }
         return revprops;
     }
