@@ -179,7 +179,7 @@ public class MSPIntegrationTask implements Task {
 		}
 		Long currentTime = System.currentTimeMillis();
 		Long start = Long.valueOf(renewTime);
-		Long end = Long.valueOf(start + 30L * 24 * 60 * 60 * 1000);
+		Long end = start + 30L * 24 * 60 * 60 * 1000;
 		if(renewTime!=null && !renewTime.equals("") && currentTime > start && currentTime < end) {
 			logger.info("Inside QuickBooks Online renew window");
 			return true;
@@ -267,8 +267,7 @@ public class MSPIntegrationTask implements Task {
 		BufferedReader rd = null;
 		String response = null;
 		try{
-			URL tmp = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) tmp.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setConnectTimeout(20000);
 			urlConnection.setReadTimeout(20000);
 			urlConnection.setRequestMethod(method);

@@ -137,8 +137,8 @@ public class QBOAuth2Servlet extends HttpServlet {
         logger.info("Retreiving companyinfo");
         String companyinfo = null;
         try {
-            String tmp = IntegrationUtil.refreshToken(expires_at, client_id, client_secret, refresh_token);
-            authorization = (tmp==null)? authorization : tmp;
+            String refreshedAuthorization = IntegrationUtil.refreshToken(expires_at, client_id, client_secret, refresh_token);
+            authorization = (refreshedAuthorization==null)? authorization : refreshedAuthorization;
 
             String url = "https://" + base_url + "/v3/company/" + realm_id + "/companyinfo/" + realm_id;
             HashMap<String, String> respMap = IntegrationUtil.makeAPICall(url, IntegrationConstants.HttpRequestMethods.GET.toString(), null, null, authorization, "application/json");
